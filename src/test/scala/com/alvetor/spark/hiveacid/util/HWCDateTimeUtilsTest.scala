@@ -1,0 +1,34 @@
+package com.alvetor.spark.hiveacid.util
+
+import java.util.TimeZone
+
+import org.apache.hadoop.hive.common.`type`.Timestamp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class HWCDateTimeUtilsTest {
+  private val utc = TimeZone.getTimeZone("UTC")
+  private val newYork = TimeZone.getTimeZone("America/New_York")
+
+  /** Runs body with the given default zone, then restores the previous one. */
+  private def withDefaultZone[T](zone: TimeZone)(body: => T): T = {
+    val saved = TimeZone.getDefault
+    TimeZone.setDefault(zone)
+    try body finally TimeZone.setDefault(saved)
+  }
+
+  @Test def convertsMillisAndMicrosBetweenZones(): Unit = {
+    val berlin = TimeZone.getTimeZone("Europe/Berlin")
+    assertEquals(-3600000L, HWCDateTimeUtils.convertMillis(0L, utc, berlin))
+    assertEquals(-3601234567L, HWCDateTimeUtils.convertMicros(-1234567L, utc, berlin))
+  }
+
+  @Test def convertMillisTakesDestinationOffsetAfterDstChange(): Unit = {
+    assertEquals(1583652600000L, HWCDateTimeUtils.convertMillis(1583638200000L, utc, newYork))
+  }
+
+  @Test def hiveTimestampToMicrosForDisplayKeepsUtcWallClock(): Unit = withDefaultZone(newYork) {
+    assertEquals(1593619200123456L,
+      HWCDateTimeUtils.hiveTimestampToMicrosForDisplay(Timestamp.valueOf("2020-07-01 12:00:00.123456")))
+  }
+}
