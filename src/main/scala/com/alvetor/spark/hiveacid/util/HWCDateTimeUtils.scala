@@ -69,10 +69,10 @@ object HWCDateTimeUtils extends Logging {
     // to UTC.
     val adjustedMicros = convertMicros(micros, defaultTimeZone(), TimeZoneUTC)
 
-    // milliSeconds
-    val millis = adjustedMicros / 1000
-    // nanoSeconds
-    val nanos = (adjustedMicros % 1000) * 1000
+    // milliSeconds, rounded down so that instants before 1970 stay in the right second
+    val millis = Math.floorDiv(adjustedMicros, 1000L)
+    // nanoSeconds: the whole fraction of the second, as ofEpochMilli sets the nano-of-second
+    val nanos = Math.floorMod(adjustedMicros, 1000000L) * 1000
 
     org.apache.hadoop.hive.common.`type`.Timestamp.ofEpochMilli(millis, nanos.toInt)
   }

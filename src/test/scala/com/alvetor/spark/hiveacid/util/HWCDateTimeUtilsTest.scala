@@ -31,4 +31,15 @@ class HWCDateTimeUtilsTest {
     assertEquals(1593619200123456L,
       HWCDateTimeUtils.hiveTimestampToMicrosForDisplay(Timestamp.valueOf("2020-07-01 12:00:00.123456")))
   }
+
+  @Test def microsToHiveTimestampForWritingKeepsWholeFraction(): Unit = {
+    def written(micros: Long) = HWCDateTimeUtils.microsToHiveTimestampForWriting(micros)
+    withDefaultZone(newYork) {
+      assertEquals(Timestamp.valueOf("2020-07-01 12:00:00.123456"), written(1593619200123456L))
+      assertEquals(Timestamp.valueOf("1969-07-20 20:17:40.5"), written(-14168539500000L))
+    }
+    withDefaultZone(utc) {
+      assertEquals(Timestamp.valueOf("1969-12-31 23:59:59.999999"), written(-1L))
+    }
+  }
 }
