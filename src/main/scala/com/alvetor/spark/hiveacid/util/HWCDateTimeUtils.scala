@@ -83,8 +83,8 @@ object HWCDateTimeUtils extends Logging {
    */
   def hiveTimestampToNanosWithoutTz(timestamp: java.sql.Timestamp): Long = {
 
-    // Seconds to nanoSeconds
-    timestamp.getTime / 1000 * 1000000000 + timestamp.getNanos
+    // Seconds (rounded down, as getNanos is never negative) to nanoSeconds
+    Math.floorDiv(timestamp.getTime, 1000L) * 1000000000 + timestamp.getNanos
   }
 
 }

@@ -42,4 +42,10 @@ class HWCDateTimeUtilsTest {
       assertEquals(Timestamp.valueOf("1969-12-31 23:59:59.999999"), written(-1L))
     }
   }
+
+  @Test def hiveTimestampToNanosWithoutTzRoundsSecondsDown(): Unit = withDefaultZone(utc) {
+    def nanos(text: String) = HWCDateTimeUtils.hiveTimestampToNanosWithoutTz(java.sql.Timestamp.valueOf(text))
+    assertEquals(-500000000L, nanos("1969-12-31 23:59:59.5"))
+    assertEquals(1593604800123456789L, nanos("2020-07-01 12:00:00.123456789"))
+  }
 }
