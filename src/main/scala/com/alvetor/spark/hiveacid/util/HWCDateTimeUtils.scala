@@ -1,6 +1,5 @@
 package com.alvetor.spark.hiveacid.util
 
-import java.sql.Timestamp
 import java.util.TimeZone
 
 import org.apache.spark.internal.Logging
